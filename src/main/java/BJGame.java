@@ -20,7 +20,7 @@ public class BJGame extends MIDlet {
      * Once the trial check passes, later calls skip it and show the game directly. While the check
      * reports expiry, the canvas is never shown.
      */
-    protected void startApp() throws MIDletStateChangeException {
+    protected void startApp() {
         if (isMasTrialStarted == false) {
             if (!TrialOnLaunches.expirationOnLaunches(this)) {
                 isMasTrialStarted = true;

@@ -36,7 +36,7 @@ public class GameScreen extends FullCanvas implements Runnable
         code = new Bank(2, 64);
         malloc = new Bank(0, 3072);
         for(int i = 0; i < psdGraphics.length; i++)
-            psdGraphics[i] = new PsdGraphics(i);
+            psdGraphics[i] = new SpriteResource(i);
 
         for(int j = 0; j < 4; j++)
             menuPanels[j] = new MessageBox();
@@ -3376,7 +3376,7 @@ public class GameScreen extends FullCanvas implements Runnable
     private int keyState = 0;
     private int wait2 = 0;
     private static byte totalFrames = 0;
-    public static PsdGraphics psdGraphics[] = new PsdGraphics[6];
+    public static SpriteResource psdGraphics[] = new SpriteResource[6];
     public static Bank bank;
     public static Bank talk;
     public static Bank code;

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BankTest {
+
+    @BeforeClass
+    public static void launch() {
+        Harness.launch();
+    }
+
+    @Test
+    public void endAndMissingFramesGiveTheEndResult() {
+        Bank bank = new Bank(9, 64);
+        assertEquals(9, bank.ExecuteFrame(0));
+        bank.load(new byte[] { 1, 3, 0, Bank.END }, 0, 4);
+        assertEquals(9, bank.ExecuteFrame(0));
+        assertEquals(9, bank.ExecuteFrame(1));
+    }
+
+    @Test
+    public void retGivesItsValueAndResumeGoesOnAfterIt() {
+        Bank bank = new Bank(0, 64);
+        byte[] script = { 1, 3, 0, Bank.SET, 60, 7, 0, Bank.RET, 4, Bank.SET, 60, 8, 0, Bank.RET, 6 };
+        bank.load(script, 0, script.length);
+        assertEquals(4, bank.ExecuteFrame(0));
+        assertEquals(7, GameScreen.gameVars[60]);
+        assertEquals(6, bank.resumeScript());
+        assertEquals(8, GameScreen.gameVars[60]);
+    }
+
+    @Test
+    public void ifRunsItsBytesOnlyWhenTheTestHolds() {
+        Bank bank = new Bank(0, 64);
+        byte[] script = { 1, 3, 0, Bank.IF, 61, '=', 1, 0, 4, Bank.SET, 62, 5, 0, Bank.END };
+        bank.load(script, 0, script.length);
+        GameScreen.gameVars[61] = 0;
+        bank.ExecuteFrame(0);
+        assertEquals(0, GameScreen.gameVars[62]);
+        GameScreen.gameVars[61] = 1;
+        bank.ExecuteFrame(0);
+        assertEquals(5, GameScreen.gameVars[62]);
+    }
+}
