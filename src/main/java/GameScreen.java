@@ -42,6 +42,8 @@ public class GameScreen extends FullCanvas implements Runnable
             menuPanels[j] = new MessageBox();
 
         active = false;
+        // run() reaches the resources through BJGame.canvas before the constructor has returned.
+        BJGame.canvas = this;
         thread = new Thread(this);
         thread.start();
     }

@@ -42,4 +42,17 @@ public class BankTest {
         bank.ExecuteFrame(0);
         assertEquals(5, GameScreen.gameVars[62]);
     }
+
+    @Test
+    public void chapterLoadsTheChapterAndGivesFiveSoTheResumeRunsItsSetup() {
+        Harness.waitLoop("runCommandMenu");
+        BJGame.canvas.resetUnits();
+        byte[] script = { 1, 3, 0, Bank.CHAPTER, 1 };
+        assertEquals(5, GameScreen.bank.start(script, 0, script.length, 0));
+        assertEquals(1, GameScreen.chapter);
+        assertEquals(16, GameScreen.mapWidth);
+        GameScreen.bank.resumeScript();
+        assertEquals("第一章 初入江湖", GameScreen.strings[9]);
+        assertEquals(12, Harness.actor("actorX", 2));
+    }
 }
