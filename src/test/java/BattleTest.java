@@ -33,14 +33,11 @@ public class BattleTest {
             Harness.waitFor("the round over", () -> Harness.loop().matches("runBattle|showScrollingText"));
         }
         assertEquals(12, GameScreen.gameVars[205]);
-        Harness.press(Harness.SELECT);
-        Harness.waitLoop("showScrollingText");
+        Harness.dismissText("showScrollingText");
         assertEquals(1, GameScreen.gameVars[204]);
         assertEquals(GameScreen.stats[1][0], GameScreen.gameVars[202]);
-        Harness.press(Harness.SELECT);
-        Harness.waitLoop("showScrollingText");
-        Harness.press(Harness.SELECT);
-        Harness.waitLoop("runField");
+        Harness.dismissText("showScrollingText");
+        Harness.dismissText("runField");
         assertEquals(0, Harness.actor("actorActive", 2));
         assertTrue(BJGame.canvas.inventory.contains(new Integer(2)));
     }

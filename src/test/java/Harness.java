@@ -58,6 +58,13 @@ public class Harness {
         waitFor("the game in " + name, () -> loop().equals(name));
     }
 
+    // Waits for a scrolling text, dismisses it and waits for the loop it goes back to.
+    public static void dismissText(String next) {
+        waitLoop("showScrollingText");
+        press(SELECT);
+        waitLoop(next);
+    }
+
     // From the title menu: a new game, waiting in the field.
     public static void newGame() {
         launch();

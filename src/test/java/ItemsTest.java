@@ -5,21 +5,12 @@ import org.junit.Test;
 
 public class ItemsTest {
 
-    private static void useTheFirstItem() {
-        Harness.press(Harness.SELECT);
-        Harness.waitLoop("showScrollingText");
-        Harness.press(Harness.SELECT);
-        Harness.waitLoop("runInventory");
-    }
-
     @Test
     public void theHerbRaisesHpAndIsUsedUpAndTheJadeTokenDoesNothing() {
         Harness.newGame();
         Harness.press(Harness.LEFT);
         Harness.press(Harness.UP);
-        Harness.waitLoop("showScrollingText");
-        Harness.press(Harness.SELECT);
-        Harness.waitLoop("runField");
+        Harness.dismissText("runField");
         BJGame.canvas.inventory.addElement(new Integer(2));
         GameScreen.gameVars[22] = 1;
         GameScreen.gameVars[202] = 50;
@@ -28,10 +19,12 @@ public class ItemsTest {
         Harness.waitLoop("showStatus");
         Harness.press(Harness.LEFT_SOFT);
         Harness.waitLoop("runInventory");
-        useTheFirstItem();
+        Harness.press(Harness.SELECT);
+        Harness.dismissText("runInventory");
         assertEquals(80, GameScreen.gameVars[202]);
         assertFalse(BJGame.canvas.inventory.contains(new Integer(0)));
-        useTheFirstItem();
+        Harness.press(Harness.SELECT);
+        Harness.dismissText("runInventory");
         assertEquals(1, BJGame.canvas.inventory.size());
         assertEquals(1, GameScreen.gameVars[22]);
         assertEquals(80, GameScreen.gameVars[202]);

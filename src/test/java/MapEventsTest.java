@@ -4,18 +4,12 @@ import org.junit.Test;
 
 public class MapEventsTest {
 
-    private static void dismissText() {
-        Harness.waitLoop("showScrollingText");
-        Harness.press(Harness.SELECT);
-        Harness.waitLoop("runField");
-    }
-
     @Test
     public void chestLeverOldManAndGateLeadThroughChapterTwoToTheTitle() {
         Harness.newGame();
         Harness.press(Harness.LEFT);
         Harness.press(Harness.UP);
-        dismissText();
+        Harness.dismissText("runField");
         Harness.press(Harness.DOWN);
         Harness.press(Harness.UP);
         assertEquals("runField", Harness.loop());
@@ -26,7 +20,7 @@ public class MapEventsTest {
         Harness.waitLoop("showScrollingText");
         assertEquals(0, GameScreen.collisionMap[8][8]);
         assertEquals(4, GameScreen.viewY);
-        dismissText();
+        Harness.dismissText("runField");
         assertEquals(1, GameScreen.viewY);
 
         Harness.press(Harness.RIGHT, 6);
@@ -36,12 +30,10 @@ public class MapEventsTest {
         Harness.waitFor("the old man facing up", () -> Harness.actor("actorDir", 1) == 4);
 
         Harness.press(Harness.DOWN, 3);
-        dismissText();
+        Harness.dismissText("runField");
         assertEquals(2, GameScreen.chapter);
         assertEquals(6, Harness.actor("actorY", 0));
         Harness.press(Harness.UP, 4);
-        Harness.waitLoop("showScrollingText");
-        Harness.press(Harness.SELECT);
-        Harness.waitLoop("runCommandMenu");
+        Harness.dismissText("runCommandMenu");
     }
 }

@@ -13,18 +13,14 @@ public class UnitsTest {
         Harness.press(Harness.SELECT);
         Harness.waitLoop("chooseItem");
         Harness.press(Harness.SELECT);
-        Harness.waitLoop("showScrollingText");
-        Harness.press(Harness.SELECT);
-        Harness.waitLoop("chooseItem");
+        Harness.dismissText("chooseItem");
 
         Harness.press(Harness.RIGHT);
         Harness.press(Harness.SELECT);
         Harness.waitLoop("showChoice");
         Harness.press(Harness.DOWN);
         Harness.press(Harness.SELECT);
-        Harness.waitLoop("showScrollingText");
-        Harness.press(Harness.SELECT);
-        Harness.waitLoop("chooseItem");
+        Harness.dismissText("chooseItem");
         assertEquals(1, GameScreen.gameVars[20]);
 
         GameScreen.gameVars[202] = 10;
