@@ -28,6 +28,16 @@ public class BattleTest {
         Harness.press(Harness.SELECT);
         Harness.waitLoop("runField");
         fightTheWolf();
+        GameScreen.gameVars[203] = 2;
+        Harness.press(Harness.SELECT);
+        assertEquals("runBattle", Harness.loop());
+        assertEquals(60, Harness.game("monsterHp"));
+        GameScreen.gameVars[203] = 40;
+        Harness.press(Harness.RIGHT);
+        Harness.press(Harness.SELECT);
+        Harness.waitLoop("runBattle");
+        assertEquals(100 - 15 / 2, GameScreen.gameVars[202]);
+        assertEquals(41, GameScreen.gameVars[203]);
         while (!Harness.loop().equals("showScrollingText")) {
             Harness.press(Harness.SELECT);
             Harness.waitFor("the round over", () -> Harness.loop().matches("runBattle|showScrollingText"));
