@@ -109,7 +109,7 @@ public class MakeResources {
                 .op(Bank.SETUNIT, 2, 2, 1, 32, 16).op(Bank.SPAWN, 2, 0x11).op(Bank.KIND, 2, 2)
                 .op(Bank.PLACE, 2, 12, 3).op(Bank.FACE, 2, 2)
                 .op(Bank.VIEW, 0, 0).op(Bank.END);
-        Code chest = new Code().when(10, '=', 0, new Code().op(Bank.ADDITEM, 0, 1).op(Bank.SET, 10).w(1))
+        Code chest = new Code().when(10, '=', 0, new Code().op(Bank.ADDITEM, 1, 1).op(Bank.SET, 10).w(1))
                 .op(Bank.END);
         Code lever = new Code().op(Bank.SCROLL, 4, 4).op(Bank.COLLISION, 8, 8, 0)
                 .op(Bank.TEXT).t("远处传来一声响动，铁门打开了。").op(Bank.SCROLL, 0, 1).op(Bank.END);
@@ -151,7 +151,7 @@ public class MakeResources {
                         .op(Bank.ADDMESSAGE, 0).t("问路").t("出了铁门便是山外。")
                         .op(Bank.ADDMESSAGE, 0).t("求药").t("这株草药你拿去吧。")
                         .op(Bank.ADDMESSAGE, 0).t("休息").t("歇一歇再赶路吧。")
-                        .op(Bank.MESSAGEBOX, 0).t("年轻人，有什么事？")
+                        .op(Bank.MESSAGEBOX, 0).t("")
                         .when(0, '=', 1, new Code().op(Bank.ADDITEM, 0, 1))
                         .when(0, '=', 2, new Code().op(Bank.RESTORE))
                         .op(Bank.END));

@@ -13,7 +13,7 @@ public class MapEventsTest {
         Harness.press(Harness.DOWN);
         Harness.press(Harness.UP);
         assertEquals("runField", Harness.loop());
-        assertEquals(1, GameScreen.gameVars[20]);
+        assertEquals(1, GameScreen.gameVars[21]);
         assertEquals(1, BJGame.canvas.inventory.size());
 
         Harness.press(Harness.DOWN, 3);
