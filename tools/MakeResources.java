@@ -303,7 +303,7 @@ public class MakeResources {
         return prefix;
     }
 
-    // A frame count, a 2-byte offset and a 2-byte size per frame, then the frames.
+    // A 2-byte frame count, the frames' 2-byte offsets, then their 2-byte sizes, then the frames.
     static void write(File folder, String name, byte[]... frames) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(frames.length & 255);
