@@ -28,10 +28,12 @@ public class SpriteResource {
 
     /**
      * Clears only after loadResource has set extraData; tables read by readHeader alone are kept.
+     * Once cleared, frameCount is 0 and every frame read returns null.
      */
     public void unload() {
         if (extraData != null) {
             extraData = null;
+            frameCount = 0;
             offsets = null;
             sizes = null;
             System.gc();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,5 +55,13 @@ public class BankTest {
         GameScreen.bank.resumeScript();
         assertEquals("第一章 初入江湖", GameScreen.strings[9]);
         assertEquals(12, Harness.actor("actorX", 2));
+    }
+
+    @Test
+    public void aResourceUnloadedAfterLoadingReadsNoFrame() {
+        SpriteResource resource = new SpriteResource(3);
+        resource.loadResource();
+        resource.unload();
+        assertNull(resource.readFrame(1, 0));
     }
 }
