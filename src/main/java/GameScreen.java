@@ -380,7 +380,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 graphics.setColor(0xffffff);
                 graphics.drawSubstring(s, ai[l1], ai[l1 + 1] - ai[l1], 4, SCR_H - i2 + 4, 20);
                 if(ai[l1 + 1] < k)
-                    graphics.drawSubstring(s, ai[l1 + 1], ai[l1 + 2] - ai[l1 + 1], 4, SCR_H - i2 + 4 + 14, 20);
+                    graphics.drawSubstring(s, ai[l1 + 1], (l1 + 2 < ai.length ? ai[l1 + 2] : k) - ai[l1 + 1], 4, SCR_H - i2 + 4 + 14, 20);
                 drawCursor(56, SCR_H - i2 + 40 + j2, 1);
                 // The cursor bobs between offsets 0 and 2 on alternate frames.
                 j2 += 2;
@@ -2084,15 +2084,21 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         int i = 1024 + 126;
         byte abyte0[] = null;
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("gamedb", true);
+            recordstore = RecordStore.openRecordStore("gamedb", true);
             abyte0 = recordstore.getRecord(1);
             recordstore.closeRecordStore();
             recordstore = null;
         }
         catch(Exception e1)
         {
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception e2) { }
             return false;
         }
         chapter = abyte0[1];
@@ -3308,7 +3314,7 @@ public class GameScreen extends FullCanvas implements Runnable
     private static boolean showScreenClear = false;
     private BJGame game;
     private volatile Thread thread;
-    private boolean active;
+    private volatile boolean active;
     private static Random random;
     /**
      * Milliseconds each loop frame sleeps after repainting.
