@@ -28,7 +28,7 @@ public class GameScreen extends FullCanvas implements Runnable
         // All drawing goes to this 128 x 128 buffer, and drawBuffer copies it to the screen.
         image = Image.createImage(SCR_W, SCR_H);
         graphics = image.getGraphics();
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         line = new short[SCR_W];
         paintEnabled = 0;
         bank = new Bank(2, 3072);
@@ -141,34 +141,33 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * gameAction values follow the Canvas constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. Others
-     * leave keyState unchanged.
+     * Game actions other than the four directions and FIRE leave keyState unchanged.
      */
     public void mapKeyToAction()
     {
         switch(gameAction)
         {
-        case 2: // '\002'
+        case LEFT:
             lKey = true;
             keyState = 1;
             break;
 
-        case 5: // '\005'
+        case RIGHT:
             rKey = true;
             keyState = 1;
             break;
 
-        case 1: // '\001'
+        case UP:
             uKey = true;
             keyState = 1;
             break;
 
-        case 6: // '\006'
+        case DOWN:
             dKey = true;
             keyState = 1;
             break;
 
-        case 8: // '\b'
+        case FIRE:
             cKey = true;
             keyState = 1;
             break;
@@ -1114,14 +1113,14 @@ public class GameScreen extends FullCanvas implements Runnable
         int k = gameVars[VAR_LEVEL];
         switch(j)
         {
-        case 3: // '\003'
+        case 3:
             if(monsterStats[battleMonsterId][4] == 1)
                 return 2;
             if(randomByte(2) == 0)
                 return 2;
             break;
 
-        case 0: // '\0'
+        case 0:
             if(gameVars[VAR_ATK] < 3)
                 return 1;
             break;
@@ -1171,17 +1170,17 @@ public class GameScreen extends FullCanvas implements Runnable
                 int i1 = evaluateEvent(byte0);
                 switch(i1)
                 {
-                case 0: // '\0'
+                case 0:
                     flag = true;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     s = "\u4f53\u529b\u4e0d\u8db3";
                     k = 1;
                     l = 0;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     s = "\u9003\u8dd1\u5931\u8d25";
                     k = 2;
                     l = 0;
@@ -1342,7 +1341,7 @@ public class GameScreen extends FullCanvas implements Runnable
         int i = gameVars[VAR_LEVEL];
         switch(bRet[0])
         {
-        case 0: // '\0'
+        case 0:
             if(resolveRound(0, 0))
                 return 8;
             sleepUntilActive(frameSleep);
@@ -1350,7 +1349,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 return 7;
             break;
 
-        case 1: // '\001'
+        case 1:
             if(resolveRound(1, 1))
                 return 7;
             gameVars[VAR_ATK]++;
@@ -1358,14 +1357,14 @@ public class GameScreen extends FullCanvas implements Runnable
                 gameVars[VAR_ATK] = stats[i][1];
             break;
 
-        case 2: // '\002'
+        case 2:
             openItemMenu();
             break;
 
-        case 3: // '\003'
+        case 3:
             return 6;
 
-        case 4: // '\004'
+        case 4:
             if(resolveRound(1, 0))
                 return 7;
             break;
@@ -1396,17 +1395,17 @@ public class GameScreen extends FullCanvas implements Runnable
             runBattle();
             switch(battleAction())
             {
-            case 6: // '\006'
+            case 6:
                 i1 = 6;
                 flag = true;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 i1 = 7;
                 flag = true;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 i1 = 8;
                 flag = true;
                 break;
@@ -1833,12 +1832,12 @@ public class GameScreen extends FullCanvas implements Runnable
                 leftSoftKey = false;
                 switch(j1)
                 {
-                case 3: // '\003'
+                case 3:
                     flag = true;
                     i1 = 1;
                     break;
 
-                case 0: // '\0'
+                case 0:
                     if(saveGame())
                         j = 0;
                     else
@@ -1846,14 +1845,14 @@ public class GameScreen extends FullCanvas implements Runnable
                     l = 0;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     resetUnits();
                     loadOrNewGame();
                     flag = true;
                     i1 = 2;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     showHelp();
                     flag = true;
                     break;
@@ -2948,7 +2947,7 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         switch(l)
         {
-        case 0: // '\0'
+        case 0:
             graphics.setColor(120, 120, 120);
             graphics.drawLine(j, k, j + 7, k);
             graphics.drawLine(j, k, j, k + 7);
@@ -2957,7 +2956,7 @@ public class GameScreen extends FullCanvas implements Runnable
             graphics.drawLine(j + 1, k + 1, j + 1, k + 7);
             break;
 
-        case 1: // '\001'
+        case 1:
             graphics.setColor(120, 120, 120);
             graphics.drawLine(j, k, j - 7, k);
             graphics.drawLine(j, k, j, k + 7);
@@ -2966,7 +2965,7 @@ public class GameScreen extends FullCanvas implements Runnable
             graphics.drawLine(j - 1, k + 1, j - 1, k + 7);
             break;
 
-        case 2: // '\002'
+        case 2:
             graphics.setColor(120, 120, 120);
             graphics.drawLine(j, k, j + 7, k);
             graphics.drawLine(j, k, j, k - 7);
@@ -2975,7 +2974,7 @@ public class GameScreen extends FullCanvas implements Runnable
             graphics.drawLine(j + 1, k - 1, j + 1, k - 7);
             break;
 
-        case 3: // '\003'
+        case 3:
             graphics.setColor(120, 120, 120);
             graphics.drawLine(j, k, j - 7, k);
             graphics.drawLine(j, k, j, k - 7);
