@@ -2699,25 +2699,25 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Mode 1 swaps the soft key sides. Any other mode draws nothing.
+     * MODE_RIGHT swaps the soft key sides. Any other mode draws nothing.
      */
     public void drawSoftKeyLeft(String s, int j)
     {
         graphics.setColor(j);
-        if(softKeyMode == 0)
+        if(softKeyMode == MODE_LEFT)
             graphics.drawString(s, 3, SCR_H - 3, 36);
         else
-        if(softKeyMode == 1)
+        if(softKeyMode == MODE_RIGHT)
             graphics.drawString(s, SCR_W - 3, SCR_H - 3, 40);
     }
 
     public void drawSoftKeyRight(String s, int j)
     {
         graphics.setColor(j);
-        if(softKeyMode == 0)
+        if(softKeyMode == MODE_LEFT)
             graphics.drawString(s, SCR_W - 3, SCR_H - 3, 40);
         else
-        if(softKeyMode == 1)
+        if(softKeyMode == MODE_RIGHT)
             graphics.drawString(s, 3, SCR_H - 3, 36);
     }
 
@@ -2727,7 +2727,7 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public boolean consumeSelect(boolean flag)
     {
-        if(softKeyMode == 0)
+        if(softKeyMode == MODE_LEFT)
         {
             if(cKey)
             {
@@ -2740,7 +2740,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 return true;
             }
         } else
-        if(softKeyMode == 1)
+        if(softKeyMode == MODE_RIGHT)
         {
             if(cKey)
             {
@@ -2758,7 +2758,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
     public boolean consumeConfirm()
     {
-        if(softKeyMode == 0)
+        if(softKeyMode == MODE_LEFT)
         {
             if(leftSoftKey)
             {
@@ -2766,7 +2766,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 return true;
             }
         } else
-        if(softKeyMode == 1 && leftSoftKey)
+        if(softKeyMode == MODE_RIGHT && leftSoftKey)
         {
             leftSoftKey = false;
             return true;
@@ -2776,7 +2776,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
     public boolean consumeCancel()
     {
-        if(softKeyMode == 0)
+        if(softKeyMode == MODE_LEFT)
         {
             if(rightSoftKey)
             {
@@ -2784,7 +2784,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 return true;
             }
         } else
-        if(softKeyMode == 1 && leftSoftKey)
+        if(softKeyMode == MODE_RIGHT && leftSoftKey)
         {
             leftSoftKey = false;
             return true;
@@ -3322,7 +3322,7 @@ public class GameScreen extends FullCanvas implements Runnable
     private static final int MODE_LEFT = 0;
     private static final int MODE_RIGHT = 1;
     private static final int MODE_NONE = 2;
-    private static int softKeyMode = 0;
+    private static int softKeyMode = MODE_LEFT;
     public static int SCR_W = 128;
     public static int SCR_H = 128;
     /**
