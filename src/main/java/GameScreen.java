@@ -35,8 +35,8 @@ public class GameScreen extends FullCanvas implements Runnable
         talk = new Bank(2, 300);
         code = new Bank(2, 64);
         malloc = new Bank(0, 3072);
-        for(int i = 0; i < psdGraphics.length; i++)
-            psdGraphics[i] = new SpriteResource(i);
+        for(int i = 0; i < spriteResources.length; i++)
+            spriteResources[i] = new SpriteResource(i);
 
         for(int j = 0; j < 4; j++)
             menuPanels[j] = new MessageBox();
@@ -60,7 +60,7 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     protected void paint(Graphics graphics1)
     {
-        graphics2 = graphics1;
+        screenGraphics = graphics1;
         code.ExecuteFrame(0);
     }
 
@@ -182,7 +182,7 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public void drawBuffer()
     {
-        graphics2.drawImage(image, 0, 0, 20);
+        screenGraphics.drawImage(image, 0, 0, 20);
     }
 
     protected void showNotify()
@@ -216,7 +216,7 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         if(paintEnabled == 0)
             return;
-        direct = DirectUtils.getDirectGraphics(graphics2);
+        direct = DirectUtils.getDirectGraphics(screenGraphics);
         for(int j1 = 0; j1 < i1; j1++)
             direct.drawPixels(line, true, 0, l, j, j1 + k, l, 1, 0, 4444);
 
@@ -368,7 +368,7 @@ public class GameScreen extends FullCanvas implements Runnable
             {
                 if(flag)
                     break;
-                if(image1 != null)
+                if(tileSheet != null)
                     drawMap();
                 else
                 {
@@ -420,9 +420,9 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         // 4095 is 0xfff, white in the 12-bit colour used by the fades.
         gFade = 4095;
-        img2 = psdGraphics[3].getFrameImage(j);
-        graphics.drawImage(img2, k, l, 20);
-        img2 = null;
+        pictureImage = spriteResources[3].getFrameImage(j);
+        graphics.drawImage(pictureImage, k, l, 20);
+        pictureImage = null;
         System.gc();
     }
 
@@ -579,11 +579,11 @@ public class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    public void drawBattleScene(int j, int k, int l, int i1, int j1, int k1)
+    public void drawTitleScreen(int j, int k, int l, int i1, int j1, int k1)
     {
         graphics.setColor(105, 225, 30);
         graphics.fillRect(0, 0, SCR_W, SCR_H);
-        graphics.drawImage(img2, 0, 0, 20);
+        graphics.drawImage(pictureImage, 0, 0, 20);
         drawArrow(j - j1, k, 2, 0xeaa11e);
         drawArrow(l + j1, i1, 3, 0xeaa11e);
         drawOutlinedText(strings[k1], 42, 108, 0xffffff, 0xa01010);
@@ -596,7 +596,7 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public void runCommandMenu(int j)
     {
-        img2 = psdGraphics[3].getFrameImage(4);
+        pictureImage = spriteResources[3].getFrameImage(4);
         int k = 0;
         int l = 0;
         int i1 = 28;
@@ -605,14 +605,14 @@ public class GameScreen extends FullCanvas implements Runnable
         int l1 = 111;
         gFade = 0;
         fadeIn(0);
-        drawBattleScene(i1, j1, k1, l1, k, l);
+        drawTitleScreen(i1, j1, k1, l1, k, l);
         fadeOut(0);
         boolean flag = false;
         do
         {
             if(flag)
                 break;
-            drawBattleScene(i1, j1, k1, l1, k, l);
+            drawTitleScreen(i1, j1, k1, l1, k, l);
             refreshAndWait(frameSleep);
             // k alternates 0 and 2 so the arrows pulse outward.
             k += 2;
@@ -656,7 +656,7 @@ public class GameScreen extends FullCanvas implements Runnable
         fadeIn(0);
         if(gameVars[101] <= -1)
             gameVars[j] = l;
-        img2 = null;
+        pictureImage = null;
         System.gc();
     }
 
@@ -716,7 +716,7 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Must run before loadOrNewGame. It allocates psdImgs, which loadUnitImage writes into, and it
+     * Must run before loadOrNewGame. It allocates unitImages, which loadUnitImage writes into, and it
      * empties the inventory loadGame appends to.
      */
     public void resetUnits()
@@ -972,11 +972,11 @@ public class GameScreen extends FullCanvas implements Runnable
             // Sprites taller than a tile are raised so their base sits on the tile. Height 24
             // draws 8 pixels higher.
             int k1 = byte9 - 16;
-            if(psdImgs[byte7] != null)
+            if(unitImages[byte7] != null)
                 if(byte6 == 0)
-                    drawSpriteFrame(psdImgs[byte7], l, i1 - k1, byte8, byte9, actorImageFrame[byte6] + (actorDir[byte6] - 1) * 2, 0);
+                    drawSpriteFrame(unitImages[byte7], l, i1 - k1, byte8, byte9, actorImageFrame[byte6] + (actorDir[byte6] - 1) * 2, 0);
                 else
-                    drawSpriteFrame(psdImgs[byte7], l, i1 - k1, byte8, byte9, actorDir[byte6] - 1, 0);
+                    drawSpriteFrame(unitImages[byte7], l, i1 - k1, byte8, byte9, actorDir[byte6] - 1, 0);
         }
 
     }
@@ -988,7 +988,7 @@ public class GameScreen extends FullCanvas implements Runnable
         int l1 = l << 4;
         int i2 = i1 << 4;
         graphics.setClip(j1, k1, 16, 16);
-        graphics.drawImage(image1, j1 - l1, k1 - i2, 20);
+        graphics.drawImage(tileSheet, j1 - l1, k1 - i2, 20);
         graphics.setClip(0, 0, SCR_W, SCR_H);
     }
 
@@ -1089,7 +1089,7 @@ public class GameScreen extends FullCanvas implements Runnable
             graphics.fillRect(j * 15, SCR_H - 31, 15, 16);
             graphics.drawString(TextResources.battleCommands[j], 78, SCR_H - 29, 20);
         }
-        graphics.drawImage(img3, 0, SCR_H - 31, 20);
+        graphics.drawImage(commandIcons, 0, SCR_H - 31, 20);
         graphics.setColor(0, 0, 0);
         graphics.drawString("\u751F\u547D", 2, SCR_H - 14, 20);
         graphics.drawString("\u4f53\u529b", 65, SCR_H - 14, 20);
@@ -1221,7 +1221,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
     public void drawBattleBackground()
     {
-        graphics.drawImage(bimg, 0, 0, 20);
+        graphics.drawImage(battleBackground, 0, 0, 20);
     }
 
     /**
@@ -1374,16 +1374,16 @@ public class GameScreen extends FullCanvas implements Runnable
 
     /**
      * Fights monster j until battleAction returns 6, 7 or 8, and stores that in gameVars[k]. The
-     * tile sheet image1 is dropped for the fight and loaded again after.
+     * tile sheet is dropped for the fight and loaded again after.
      */
     public byte fightMonster(int j, int k)
     {
         int l = monsterStats[j][3];
-        image1 = null;
-        bimg1[0] = psdGraphics[2].getFrameImage(0);
-        bimg1[1] = psdGraphics[2].getFrameImage(l);
-        bimg = psdGraphics[3].getFrameImage(10);
-        img3 = psdGraphics[3].getFrameImage(11);
+        tileSheet = null;
+        battleSprites[0] = spriteResources[2].getFrameImage(0);
+        battleSprites[1] = spriteResources[2].getFrameImage(l);
+        battleBackground = spriteResources[3].getFrameImage(10);
+        commandIcons = spriteResources[3].getFrameImage(11);
         int i1 = 0;
         battleMonsterId = j;
         monsterHp = monsterStats[j][0];
@@ -1417,11 +1417,11 @@ public class GameScreen extends FullCanvas implements Runnable
         drawPlayerSprite(0, 0);
         drawStatusBar(4);
         refreshAndWait(frameSleep);
-        bimg1[0] = null;
-        bimg1[1] = null;
-        img3 = null;
-        bimg = null;
-        image1 = psdGraphics[3].getFrameImage(7);
+        battleSprites[0] = null;
+        battleSprites[1] = null;
+        commandIcons = null;
+        battleBackground = null;
+        tileSheet = spriteResources[3].getFrameImage(7);
         if(gameVars[k] == 8)
         {
             int j1 = gameVars[VAR_LEVEL];
@@ -1460,7 +1460,7 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         int l = (SCR_W >> 1) - 24;
         int i1 = (SCR_H >> 1) - 6;
-        drawSpriteFrame(bimg1[0], l, i1 - k, 48, 48, j, 0);
+        drawSpriteFrame(battleSprites[0], l, i1 - k, 48, 48, j, 0);
     }
 
     public void drawEnemySprite(int j, int k)
@@ -1468,7 +1468,7 @@ public class GameScreen extends FullCanvas implements Runnable
         int l = (SCR_W >> 1) - 24;
         int i1 = (SCR_H >> 1) - 16;
         // The enemy sits at y 8 + k, above the player.
-        drawSpriteFrame(bimg1[1], l, (i1 - 40) + k, 48, 48, j, 0);
+        drawSpriteFrame(battleSprites[1], l, (i1 - 40) + k, 48, 48, j, 0);
     }
 
     /**
@@ -1493,7 +1493,7 @@ public class GameScreen extends FullCanvas implements Runnable
             for(int l1 = 0; l1 < 2; l1++)
             {
                 int i2 = 4 + l1 * 20 + l;
-                drawSpriteFrame(img4, i2, SCR_H - 18 + i1, 18, 18, l1, 0);
+                drawSpriteFrame(menuIcons, i2, SCR_H - 18 + i1, 18, 18, l1, 0);
                 if(l1 == j1)
                 {
                     drawCursor(4 + i2, (SCR_H - 20) + i1, 1);
@@ -1510,9 +1510,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 // the unit's script is loaded once, after the first frame is shown
                 flag = true;
                 // The tile sheet is dropped while the script loads and fetched again after.
-                image1 = null;
+                tileSheet = null;
                 loadEventScript(k);
-                image1 = psdGraphics[3].getFrameImage(7);
+                tileSheet = spriteResources[3].getFrameImage(7);
             }
             if(consumeCancel())
                 flag1 = true;
@@ -1642,7 +1642,7 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public void runField()
     {
-        img4 = psdGraphics[3].getFrameImage(9);
+        menuIcons = spriteResources[3].getFrameImage(9);
         int j = 0;
         boolean flag = false;
         do
@@ -1663,7 +1663,7 @@ public class GameScreen extends FullCanvas implements Runnable
             if(leftSoftKey)
             {
                 leftSoftKey = false;
-                if(runTitleMenu() == 1)
+                if(runFieldMenu() == 1)
                     flag = true;
             } else
             if(rightSoftKey)
@@ -1732,7 +1732,7 @@ public class GameScreen extends FullCanvas implements Runnable
             if(j == 1)
                 flag = true;
         } while(true);
-        img4 = null;
+        menuIcons = null;
         unloadBattleAssets();
     }
 
@@ -1768,19 +1768,19 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public void loadBattleAssets()
     {
-        image1 = null;
+        tileSheet = null;
         System.gc();
-        image1 = psdGraphics[3].getFrameImage(7);
-        psdImgs = new Image[32];
+        tileSheet = spriteResources[3].getFrameImage(7);
+        unitImages = new Image[32];
     }
 
     public void unloadBattleAssets()
     {
-        image1 = null;
+        tileSheet = null;
         for(int j = 0; j < 32; j++)
-            psdImgs[j] = null;
+            unitImages[j] = null;
 
-        psdImgs = null;
+        unitImages = null;
         System.gc();
     }
 
@@ -1788,7 +1788,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * Returns 0 to go back, 1 for item 3, and 2 after item 1 loads or starts a game. Item 0 saves
      * and shows saveMessages[0] on success or [1] on failure for 10 frames.
      */
-    public int runTitleMenu()
+    public int runFieldMenu()
     {
         int j = -1;
         int k = 0xeaa11e;
@@ -1911,16 +1911,16 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public void runGame()
     {
-        psdGraphics[0].loadResource();
+        spriteResources[0].loadResource();
         // The first 19 bytes of resource 0's extra data fill keys, which xorBuffer copies over the
         // start of a buffer.
-        System.arraycopy(psdGraphics[0].extraData, 0, keys, 0, 19);
+        System.arraycopy(spriteResources[0].extraData, 0, keys, 0, 19);
         rollEncounter(0);
-        byte abyte0[] = psdGraphics[3].readFrame(0, 0);
+        byte abyte0[] = spriteResources[3].readFrame(0, 0);
         talk.reset();
         talk.load(abyte0, 0, abyte0.length);
         abyte0 = null;
-        abyte0 = psdGraphics[3].readFrame(8, 0);
+        abyte0 = spriteResources[3].readFrame(8, 0);
         code.reset();
         code.load(abyte0, 0, abyte0.length);
         abyte0 = null;
@@ -1940,11 +1940,11 @@ public class GameScreen extends FullCanvas implements Runnable
 
     public int rollEncounter(int j)
     {
-        // The start and length passed to bank.start come from entries 2 and 3 of psdGraphics[0]'s
+        // The start and length passed to bank.start come from entries 2 and 3 of spriteResources[0]'s
         // offsets and sizes tables.
-        int k = BJGame.combineBytes(psdGraphics[0].offsets[2], psdGraphics[0].offsets[3]);
-        int l = BJGame.combineBytes(psdGraphics[0].sizes[2], psdGraphics[0].sizes[3]);
-        int i = bank.start(psdGraphics[0].extraData, k, l, j);
+        int k = BJGame.combineBytes(spriteResources[0].offsets[2], spriteResources[0].offsets[3]);
+        int l = BJGame.combineBytes(spriteResources[0].sizes[2], spriteResources[0].sizes[3]);
+        int i = bank.start(spriteResources[0].extraData, k, l, j);
         return i;
     }
 
@@ -2255,10 +2255,10 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public void loadChapter()
     {
-        image1 = null;
+        tileSheet = null;
         gameVars[9] = chapter;
         int j = (chapter - 1) * 3;
-        byte abyte0[] = psdGraphics[4].readFrames(j, 3, 0);
+        byte abyte0[] = spriteResources[4].readFrames(j, 3, 0);
         int k = abyte0.length;
         int l = readTileMaps(abyte0, 0);
         int i = readCollisionMap(abyte0, l);
@@ -2270,7 +2270,7 @@ public class GameScreen extends FullCanvas implements Runnable
             viewY = (byte)(mapHeight - SCR_MAX_H);
         messageTimer = 0;
         showMessage = true;
-        image1 = psdGraphics[3].getFrameImage(7);
+        tileSheet = spriteResources[3].getFrameImage(7);
         resetKeyInput();
         abyte0 = null;
         System.gc();
@@ -2280,11 +2280,11 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         // This sets the byte xorBuffer XORs with.
         totalFrames = (byte)gameVars[100];
-        panelImage = psdGraphics[3].getFrameImage(1);
+        panelImage = spriteResources[3].getFrameImage(1);
     }
 
     /**
-     * Reloads the image for unit j into slot actorImage[j]. That slot must be 0..31 and psdImgs
+     * Reloads the image for unit j into slot actorImage[j]. That slot must be 0..31 and unitImages
      * allocated.
      */
     public void loadUnitImage(int j)
@@ -2292,12 +2292,12 @@ public class GameScreen extends FullCanvas implements Runnable
         if(j >= 10)
             return;
         byte byte0 = actorImage[j];
-        if(psdImgs[byte0] != null)
+        if(unitImages[byte0] != null)
         {
-            psdImgs[byte0] = null;
+            unitImages[byte0] = null;
             System.gc();
         }
-        psdImgs[byte0] = psdGraphics[1].getFrameImage(byte0);
+        unitImages[byte0] = spriteResources[1].getFrameImage(byte0);
     }
 
     /**
@@ -2305,7 +2305,7 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public void loadEventScript(int j)
     {
-        byte abyte0[] = psdGraphics[5].readFrame(j - 1, 0);
+        byte abyte0[] = spriteResources[5].readFrame(j - 1, 0);
         if(abyte0 == null)
             return;
         int k = abyte0.length;
@@ -2322,7 +2322,7 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         if(j >= 10)
             return;
-        if(psdImgs[k] != null)
+        if(unitImages[k] != null)
         {
             actorImageCount[j] = (byte)l;
             actorImage[j] = (byte)k;
@@ -2330,7 +2330,7 @@ public class GameScreen extends FullCanvas implements Runnable
             actorHeight[j] = (byte)j1;
         } else
         {
-            psdImgs[k] = psdGraphics[1].getFrameImage(k);
+            unitImages[k] = spriteResources[1].getFrameImage(k);
             actorImage[j] = (byte)k;
             actorImageCount[j] = (byte)l;
             actorSize[j] = (byte)i1;
@@ -2407,8 +2407,8 @@ public class GameScreen extends FullCanvas implements Runnable
         }
 
         for(int k = 1; k < 32; k++)
-            if(psdImgs[k] != null)
-                psdImgs[k] = null;
+            if(unitImages[k] != null)
+                unitImages[k] = null;
 
         System.gc();
     }
@@ -3376,26 +3376,26 @@ public class GameScreen extends FullCanvas implements Runnable
     private DirectGraphics direct;
     private Image image;
     private Graphics graphics;
-    public Graphics graphics2 = null;
+    public Graphics screenGraphics = null;
     public int keyCode;
     public int gameAction;
     private int action = -1;
     private int keyState = 0;
     private int wait2 = 0;
     private static byte totalFrames = 0;
-    public static SpriteResource psdGraphics[] = new SpriteResource[6];
+    public static SpriteResource spriteResources[] = new SpriteResource[6];
     public static Bank bank;
     public static Bank talk;
     public static Bank code;
     public static Bank malloc;
-    private static Image img2;
+    private static Image pictureImage;
     private static Image panelImage;
-    private static Image img4;
-    private static Image image1;
-    private static Image psdImgs[];
-    private static Image img3;
-    private static Image bimg;
-    private static Image bimg1[] = new Image[2];
+    private static Image menuIcons;
+    private static Image tileSheet;
+    private static Image unitImages[];
+    private static Image commandIcons;
+    private static Image battleBackground;
+    private static Image battleSprites[] = new Image[2];
     private boolean playerMoved = false;
     private int messageTimer = 0;
     private boolean showMessage = false;

@@ -19,7 +19,7 @@ public class FieldMenuTest {
     public void saveLoadHelpAndExit() {
         Harness.newGame();
         Harness.press(Harness.LEFT_SOFT);
-        Harness.waitLoop("runTitleMenu");
+        Harness.waitLoop("runFieldMenu");
         Harness.press(Harness.SELECT);
         Harness.press(Harness.RIGHT_SOFT);
         Harness.waitLoop("runField");
