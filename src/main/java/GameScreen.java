@@ -34,7 +34,7 @@ public class GameScreen extends FullCanvas implements Runnable
         bank = new Bank(2, 3072);
         talk = new Bank(2, 300);
         code = new Bank(2, 64);
-        malloc = new Bank(0, 3072);
+        unitScript = new Bank(0, 3072);
         for(int i = 0; i < spriteResources.length; i++)
             spriteResources[i] = new SpriteResource(i);
 
@@ -716,12 +716,12 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Must run before loadOrNewGame. It allocates unitImages, which loadUnitImage writes into, and it
-     * empties the inventory loadGame appends to.
+     * Must run before loadOrNewGame. It allocates unitImages, which loadUnitImage writes into, and
+     * it empties the inventory loadGame appends to.
      */
     public void resetUnits()
     {
-        loadBattleAssets();
+        loadMapAssets();
         for(int i = 0; i < 10; i++)
         {
             actorActive[i] = 0;
@@ -731,7 +731,7 @@ public class GameScreen extends FullCanvas implements Runnable
             actorImageFrame[i] = 0;
         }
 
-        LastNpcId = 0;
+        lastUnit = 0;
         bHard = 1;
         battleMonsterId = -1;
         inventory.removeAllElements();
@@ -758,7 +758,7 @@ public class GameScreen extends FullCanvas implements Runnable
             gameVars[j] = 0;
 
         initPlayerStats();
-        if(rollEncounter(1) == 5)
+        if(runGlobalScript(1) == 5)
             bank.resumeScript();
     }
 
@@ -845,7 +845,7 @@ public class GameScreen extends FullCanvas implements Runnable
         else
         if(byte0 == 3)
             k = 1;
-        for(int i1 = 1; i1 <= LastNpcId; i1++)
+        for(int i1 = 1; i1 <= lastUnit; i1++)
         {
             if(actorActive[i1] == 0)
                 continue;
@@ -920,7 +920,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
     /**
      * Draws active units in row order, so a lower unit covers a higher one. As a side effect
-     * LastNpcId becomes the highest active slot, and findUnitAt searches only up to it.
+     * lastUnit becomes the highest active slot, and findUnitAt searches only up to it.
      */
     public void drawUnits()
     {
@@ -931,14 +931,14 @@ public class GameScreen extends FullCanvas implements Runnable
             {
                 depthOrder[byte0] = byte0;
                 depthKey[byte0] = actorY[byte0];
-                LastNpcId = byte0;
+                lastUnit = byte0;
             }
         }
 
         // sort by row so lower units are drawn on top
-        for(byte byte1 = 0; byte1 < LastNpcId; byte1++)
+        for(byte byte1 = 0; byte1 < lastUnit; byte1++)
         {
-            for(byte byte3 = 0; byte3 < LastNpcId - byte1; byte3++)
+            for(byte byte3 = 0; byte3 < lastUnit - byte1; byte3++)
                 if(depthKey[byte3] > depthKey[byte3 + 1])
                 {
                     byte byte2 = depthOrder[byte3];
@@ -951,7 +951,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
         }
 
-        for(byte byte5 = 0; byte5 <= LastNpcId; byte5++)
+        for(byte byte5 = 0; byte5 <= lastUnit; byte5++)
         {
             byte byte6 = depthOrder[byte5];
             if(byte6 == -1)
@@ -1027,7 +1027,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     if((collisionMap[k1][l1] & 0x60) == 64)
                         drawOverlayTile(l, k, l1, k1);
                     // Debug view: trigger tiles are filled blue and show their trigger number.
-                    if(showScreenClear)
+                    if(showTriggers)
                     {
                         byte byte1 = collisionMap[k1][l1];
                         if((byte1 & 0x10) != 0)
@@ -1108,7 +1108,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * Returns 0 to carry out the command, 1 when ATK is too low to attack, and 2 when flight
      * fails. Flight fails always if monsterStats[id][4] == 1, otherwise on a 50% roll.
      */
-    public int evaluateEvent(int j)
+    public int checkBattleCommand(int j)
     {
         int k = gameVars[VAR_LEVEL];
         switch(j)
@@ -1129,9 +1129,9 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Picks a command with left and right and leaves it in bRet[0]. Result 1 shows a message for
-     * 10 frames and stays in the menu. Result 2 shows its message for 10 frames and then ends with
-     * bRet[0] = 4. Select is ignored while that message runs.
+     * Picks a command with left and right and leaves it in battleCommand[0]. Result 1 shows a
+     * message for 10 frames and stays in the menu. Result 2 shows its message for 10 frames and
+     * then ends with battleCommand[0] = 4. Select is ignored while that message runs.
      */
     public void runBattle()
     {
@@ -1167,7 +1167,7 @@ public class GameScreen extends FullCanvas implements Runnable
             }
             if(consumeSelect(true) && k != 2)
             {
-                int i1 = evaluateEvent(byte0);
+                int i1 = checkBattleCommand(byte0);
                 switch(i1)
                 {
                 case 0:
@@ -1202,9 +1202,9 @@ public class GameScreen extends FullCanvas implements Runnable
                     byte0 = 0;
             }
         } while(true);
-        bRet[0] = byte0;
+        battleCommand[0] = byte0;
         if(k == 2)
-            bRet[0] = 4;
+            battleCommand[0] = 4;
     }
 
     /**
@@ -1262,7 +1262,7 @@ public class GameScreen extends FullCanvas implements Runnable
             }
 
             int i1 = gameVars[VAR_LEVEL];
-            // An attack costs 3 ATK, floored at 0. evaluateEvent refuses the attack below 3.
+            // An attack costs 3 ATK, floored at 0. checkBattleCommand refuses the attack below 3.
             gameVars[VAR_ATK] -= 3;
             if(gameVars[VAR_ATK] <= 0)
                 gameVars[VAR_ATK] = 0;
@@ -1331,15 +1331,15 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Runs the command in bRet[0]. 0 makes the player strike and then the monster answer. 1 is a
-     * halved monster hit and then ATK + 1 up to the level cap. 2 opens items, 3 flees, and 4 is a
-     * free monster hit after a failed flight. It returns 8 for a win, 7 for a loss, 6 for a
+     * Runs the command in battleCommand[0]. 0 makes the player strike and then the monster answer.
+     * 1 is a halved monster hit and then ATK + 1 up to the level cap. 2 opens items, 3 flees, and 4
+     * is a free monster hit after a failed flight. It returns 8 for a win, 7 for a loss, 6 for a
      * flight, and 0 to keep fighting.
      */
     public int battleAction()
     {
         int i = gameVars[VAR_LEVEL];
-        switch(bRet[0])
+        switch(battleCommand[0])
         {
         case 0:
             if(resolveRound(0, 0))
@@ -1472,11 +1472,11 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Two-option menu for unit j. Select runs malloc.ExecuteFrame(option + 1), and the menu closes
-     * on a non-zero result or once the unit becomes inactive. It returns that result, or 0 on
-     * cancel.
+     * Two-option menu for unit j. Select runs unitScript.ExecuteFrame(option + 1), and the menu
+     * closes on a non-zero result or once the unit becomes inactive. It returns that result, or 0
+     * on cancel.
      */
-    public int chooseItem(int j, int k)
+    public int runUnitMenu(int j, int k)
     {
         resetKeyInput();
         boolean flag = false;
@@ -1533,7 +1533,7 @@ public class GameScreen extends FullCanvas implements Runnable
             } else
             if(consumeSelect(true))
             {
-                k1 = malloc.ExecuteFrame(j1 + 1);
+                k1 = unitScript.ExecuteFrame(j1 + 1);
                 if(k1 != 0)
                     flag1 = true;
                 if(actorActive[j] == 0)
@@ -1707,7 +1707,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         // The unit's level is passed to its script through gameVars[8] before the
                         // menu opens.
                         gameVars[8] = actorLevel[i];
-                        j = chooseItem(i, byte0);
+                        j = runUnitMenu(i, byte0);
                     }
                 }
             }
@@ -1733,7 +1733,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 flag = true;
         } while(true);
         menuIcons = null;
-        unloadBattleAssets();
+        unloadMapAssets();
     }
 
     public void showDefeat()
@@ -1766,7 +1766,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * The old sheet is released and collected before loading its replacement, so two copies are
      * never held. Image slot ids must be below 32.
      */
-    public void loadBattleAssets()
+    public void loadMapAssets()
     {
         tileSheet = null;
         System.gc();
@@ -1774,7 +1774,7 @@ public class GameScreen extends FullCanvas implements Runnable
         unitImages = new Image[32];
     }
 
-    public void unloadBattleAssets()
+    public void unloadMapAssets()
     {
         tileSheet = null;
         for(int j = 0; j < 32; j++)
@@ -1912,10 +1912,10 @@ public class GameScreen extends FullCanvas implements Runnable
     public void runGame()
     {
         spriteResources[0].loadResource();
-        // The first 19 bytes of resource 0's extra data fill keys, which xorBuffer copies over the
-        // start of a buffer.
-        System.arraycopy(spriteResources[0].extraData, 0, keys, 0, 19);
-        rollEncounter(0);
+        // The first 19 bytes of resource 0's extra data fill pngPrefix, which xorBuffer copies over
+        // the start of a buffer.
+        System.arraycopy(spriteResources[0].extraData, 0, pngPrefix, 0, 19);
+        runGlobalScript(0);
         byte abyte0[] = spriteResources[3].readFrame(0, 0);
         talk.reset();
         talk.load(abyte0, 0, abyte0.length);
@@ -1938,10 +1938,10 @@ public class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    public int rollEncounter(int j)
+    public int runGlobalScript(int j)
     {
-        // The start and length passed to bank.start come from entries 2 and 3 of spriteResources[0]'s
-        // offsets and sizes tables.
+        // The start and length passed to bank.start come from entries 2 and 3 of
+        // spriteResources[0]'s offsets and sizes tables.
         int k = BJGame.combineBytes(spriteResources[0].offsets[2], spriteResources[0].offsets[3]);
         int l = BJGame.combineBytes(spriteResources[0].sizes[2], spriteResources[0].sizes[3]);
         int i = bank.start(spriteResources[0].extraData, k, l, j);
@@ -2279,7 +2279,7 @@ public class GameScreen extends FullCanvas implements Runnable
     public void loadPanelImage(int j)
     {
         // This sets the byte xorBuffer XORs with.
-        totalFrames = (byte)gameVars[100];
+        xorKey = (byte)gameVars[100];
         panelImage = spriteResources[3].getFrameImage(1);
     }
 
@@ -2301,7 +2301,7 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Script ids are 1-based. When no data comes back, malloc keeps its previous script.
+     * Script ids are 1-based. When no data comes back, unitScript keeps its previous script.
      */
     public void loadEventScript(int j)
     {
@@ -2309,8 +2309,8 @@ public class GameScreen extends FullCanvas implements Runnable
         if(abyte0 == null)
             return;
         int k = abyte0.length;
-        malloc.reset();
-        malloc.load(abyte0, 0, k);
+        unitScript.reset();
+        unitScript.load(abyte0, 0, k);
         abyte0 = null;
     }
 
@@ -2647,17 +2647,17 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * j must not exceed the 19 key bytes or the buffer length.
+     * j must not exceed the 19 prefix bytes or the buffer length.
      */
     public void xorBuffer(byte abyte0[], int j)
     {
         // the first j bytes are replaced by the key data, the rest are XORed
         if(j > 0)
-            System.arraycopy(keys, 0, abyte0, 0, j);
+            System.arraycopy(pngPrefix, 0, abyte0, 0, j);
         // XOR with the same byte twice restores a value, so the tail can be converted both ways
-        // with the same totalFrames.
+        // with the same xorKey.
         for(int k = j; k < abyte0.length; k++)
-            abyte0[k] ^= totalFrames;
+            abyte0[k] ^= xorKey;
 
     }
 
@@ -2819,7 +2819,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * Wraps the text at every 10 characters, drawing up to three lines from y = 66. ai holds the
      * break offsets, so 25 characters give breaks {10, 20} and three lines.
      */
-    public void drawInventoryLine(int j, int k)
+    public void drawMessageSpeaker(int j, int k)
     {
         String s = (String)menuPanels[j].messageSpeakers.elementAt(k);
         int j1 = 0;
@@ -2870,7 +2870,7 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Same wrapping as drawInventoryLine, applied to the item's description in itemTable[j][1].
+     * Same wrapping as drawMessageSpeaker, applied to the item's description in itemTable[j][1].
      */
     public void drawItemDescription(int j)
     {
@@ -3310,7 +3310,7 @@ public class GameScreen extends FullCanvas implements Runnable
         return l;
     }
 
-    private static boolean showScreenClear = false;
+    private static boolean showTriggers = false;
     private BJGame game;
     private volatile Thread thread;
     private volatile boolean active;
@@ -3345,7 +3345,7 @@ public class GameScreen extends FullCanvas implements Runnable
     public static boolean leftSoftKey = false;
     public static boolean rightSoftKey = false;
     public StringBuffer sbBuffer = new StringBuffer("");
-    private static byte keys[] = new byte[19];
+    private static byte pngPrefix[] = new byte[19];
     public String itemTable[][] = new String[32][2];
     public static int itemEffects[][] = new int[32][3];
     /**
@@ -3363,7 +3363,7 @@ public class GameScreen extends FullCanvas implements Runnable
     /**
      * Script-visible variables. Results of menus and fights are written to caller-chosen slots.
      * [8] gets the level of the unit being talked to, [9] mirrors chapter, [20 + id] counts item
-     * id, [100] feeds totalFrames, [101] is tested by runCommandMenu, and 200..205 hold the player
+     * id, [100] feeds xorKey, [101] is tested by runCommandMenu, and 200..205 hold the player
      * stats named by the VAR_ constants.
      */
     public static int gameVars[] = new int[256];
@@ -3382,12 +3382,12 @@ public class GameScreen extends FullCanvas implements Runnable
     private int action = -1;
     private int keyState = 0;
     private int wait2 = 0;
-    private static byte totalFrames = 0;
+    private static byte xorKey = 0;
     public static SpriteResource spriteResources[] = new SpriteResource[6];
     public static Bank bank;
     public static Bank talk;
     public static Bank code;
-    public static Bank malloc;
+    public static Bank unitScript;
     private static Image pictureImage;
     private static Image panelImage;
     private static Image menuIcons;
@@ -3417,7 +3417,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * under units and 0x60 over them. 0x10 marks a trigger tile and 0x0f is its number.
      */
     public static byte collisionMap[][] = new byte[24][24];
-    private static int LastNpcId = 0;
+    private static int lastUnit = 0;
     private static byte depthOrder[] = new byte[10];
     private static byte depthKey[] = new byte[10];
     private static byte actorActive[] = new byte[10];
@@ -3436,9 +3436,9 @@ public class GameScreen extends FullCanvas implements Runnable
     private static int battleMonsterId = -1;
     private static int monsterHp = 0;
     /**
-     * bRet[0] carries the chosen battle command from runBattle to battleAction.
+     * battleCommand[0] carries the chosen battle command from runBattle to battleAction.
      */
-    private static byte bRet[] = new byte[2];
+    private static byte battleCommand[] = new byte[2];
     private static int VAR_HP_MAX = 200;
     private static int VAR_ATK_MAX = 201;
     private static int VAR_HP = 202;
@@ -3509,7 +3509,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     }
                 }
 
-                drawInventoryLine(j, messageIndex + start);
+                drawMessageSpeaker(j, messageIndex + start);
                 drawSoftKeyLeft("\u9009\u62e9", 0xffff00);
                 drawSoftKeyRight("\u8fd4\u56de", 0xffff00);
                 if(messageTexts.size() > 4)

@@ -9,7 +9,7 @@ public class BattleTest {
     private static void fightTheWolf() {
         Harness.press(Harness.RIGHT, 9);
         Harness.press(Harness.SELECT);
-        Harness.waitLoop("chooseItem");
+        Harness.waitLoop("runUnitMenu");
         Harness.press(Harness.RIGHT);
         Harness.press(Harness.SELECT);
         Harness.waitLoop("runBattle");

@@ -13,16 +13,16 @@ public class UnitsTest {
         Harness.press(Harness.DOWN, 4);
         Harness.press(Harness.RIGHT);
         Harness.press(Harness.SELECT);
-        Harness.waitLoop("chooseItem");
+        Harness.waitLoop("runUnitMenu");
         Harness.press(Harness.SELECT);
-        Harness.dismissText("chooseItem");
+        Harness.dismissText("runUnitMenu");
 
         Harness.press(Harness.RIGHT);
         Harness.press(Harness.SELECT);
         Harness.waitLoop("showChoice");
         Harness.press(Harness.DOWN);
         Harness.press(Harness.SELECT);
-        Harness.dismissText("chooseItem");
+        Harness.dismissText("runUnitMenu");
         assertEquals(1, GameScreen.gameVars[20]);
 
         GameScreen.gameVars[202] = 10;
@@ -31,7 +31,7 @@ public class UnitsTest {
         Harness.waitLoop("showChoice");
         Harness.press(Harness.DOWN, 2);
         Harness.press(Harness.SELECT);
-        Harness.waitLoop("chooseItem");
+        Harness.waitLoop("runUnitMenu");
         assertEquals(GameScreen.stats[0][0], GameScreen.gameVars[202]);
         assertEquals(GameScreen.stats[0][1], GameScreen.gameVars[203]);
 
@@ -40,14 +40,14 @@ public class UnitsTest {
         Arrays.fill(look, (byte) 'a');
         System.arraycopy(new byte[] { 2, 5, 0, 6, 0, Bank.END, Bank.TEXT, (byte) 135 }, 0, look, 0, 8);
         look[143] = Bank.END;
-        GameScreen.malloc.load(look, 0, look.length);
+        GameScreen.unitScript.load(look, 0, look.length);
         Harness.press(Harness.LEFT);
         for (int press = 0; press < 8; press++) {
             BJGame.canvas.keyPressed(Harness.SELECT);
             BJGame.canvas.keyReleased(Harness.SELECT);
             Harness.waitFor("select taken", () -> !GameScreen.cKey && !Harness.loop().isEmpty());
         }
-        assertEquals("chooseItem", Harness.loop());
+        assertEquals("runUnitMenu", Harness.loop());
         Harness.press(Harness.RIGHT_SOFT);
         Harness.waitLoop("runField");
     }
