@@ -3165,22 +3165,22 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * At most four items show. messages is the selected row and start the first item shown. With k
+     * At most four items show. itemIdx is the selected row and itemTop the first item shown. With k
      * == 0, select closes and stores the chosen item id in gameVars[j], and back stores 255. Other
      * k values only allow back and store nothing.
      */
     public int runInventory(int j, String s, int k)
     {
         int l = 1;
-        messages = 0;
-        start = 0;
+        itemIdx = 0;
+        itemTop = 0;
         int i1 = 0;
         int j1 = 0;
         boolean flag = false;
         boolean flag1 = false;
-        if(start > 0)
+        if(itemTop > 0)
             flag = true;
-        if(start + 4 < inventory.size())
+        if(itemTop + 4 < inventory.size())
             flag1 = true;
         boolean flag2 = false;
         do
@@ -3198,11 +3198,11 @@ public class GameScreen extends FullCanvas implements Runnable
             }
             for(int l1 = 0; l1 < 4; l1++)
             {
-                if(l1 + start >= inventory.size())
+                if(l1 + itemTop >= inventory.size())
                     break;
-                int i2 = ((Integer)inventory.elementAt(l1 + start)).intValue();
+                int i2 = ((Integer)inventory.elementAt(l1 + itemTop)).intValue();
                 int k2 = gameVars[20 + i2];
-                if(l1 == messages)
+                if(l1 == itemIdx)
                 {
                     drawCursor(8, 6 + 14 * l1, 3);
                     drawOutlinedText(itemTable[i2][0], 16, 4 + 14 * l1, 0xff0000, 0xffffff);
@@ -3248,8 +3248,8 @@ public class GameScreen extends FullCanvas implements Runnable
                 rightSoftKey = false;
                 l = 0;
                 flag2 = true;
-                messages = 0;
-                start = 0;
+                itemIdx = 0;
+                itemTop = 0;
             }
             if(cKey || leftSoftKey)
             {
@@ -3262,35 +3262,35 @@ public class GameScreen extends FullCanvas implements Runnable
             {
                 uKey = false;
                 i1 = -4;
-                messages--;
-                if(messages < 0)
+                itemIdx--;
+                if(itemIdx < 0)
                 {
-                    messages = 0;
-                    if(start > 0)
-                        start--;
+                    itemIdx = 0;
+                    if(itemTop > 0)
+                        itemTop--;
                 }
             } else
             if(dKey)
             {
                 dKey = false;
                 j1 = 4;
-                messages++;
+                itemIdx++;
                 // Past row 3 the list scrolls instead. Otherwise the row is kept within the last
                 // item.
-                if(messages >= 4)
+                if(itemIdx >= 4)
                 {
-                    messages = 3;
-                    if(start + 4 < inventory.size())
-                        start++;
+                    itemIdx = 3;
+                    if(itemTop + 4 < inventory.size())
+                        itemTop++;
                 } else
-                if(messages >= inventory.size() - 1)
-                    messages = inventory.size() - 1;
+                if(itemIdx >= inventory.size() - 1)
+                    itemIdx = inventory.size() - 1;
             }
             flag = false;
             flag1 = false;
-            if(start > 0)
+            if(itemTop > 0)
                 flag = true;
-            if(start + 4 < inventory.size())
+            if(itemTop + 4 < inventory.size())
                 flag1 = true;
         } while(true);
         if(k == 0)
@@ -3303,7 +3303,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 gameVars[j] = 255;
             } else
             {
-                Integer integer = (Integer)inventory.elementAt(messages + start);
+                Integer integer = (Integer)inventory.elementAt(itemIdx + itemTop);
                 gameVars[j] = integer.intValue();
             }
         }
@@ -3457,12 +3457,10 @@ public class GameScreen extends FullCanvas implements Runnable
     public static String xu[] = new String[10];
     public Vector inventory = new Vector();
     public MessageBox menuPanels[] = new MessageBox[4];
-    public int messages = 0;
-    public int start = 0;
 
     /**
      * Choice list of messageTexts with a matching line from messageSpeakers shown below.
-     * addMessage keeps both vectors the same length. Its start shadows GameScreen.start.
+     * addMessage keeps both vectors the same length.
      */
     private class MessageBox
     {
