@@ -244,12 +244,10 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             inputstream = getClass().getResourceAsStream(s);
             bytearrayoutputstream = new ByteArrayOutputStream();
-            int j = 0;
             int k;
             while((k = inputstream.read()) != -1) 
             {
                 bytearrayoutputstream.write(k);
-                j++;
             }
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             inputstream.close();
@@ -332,8 +330,7 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public void showScrollingText(int j, String s)
     {
-        char ac[] = s.toCharArray();
-        int k = ac.length;
+        int k = s.length();
         int ai[] = new int[14];
         ai[0] = 0;
         ai[1] = k;
@@ -681,7 +678,6 @@ public class GameScreen extends FullCanvas implements Runnable
             graphics.drawString("\u8FD4\u56DE", 127, 127, 40);
             for(int i1 = 0; i1 < 6; i1++)
             {
-                int l = i1 + j;
                 graphics.setColor(0xc0c0c0);
                 graphics.drawString(TextResources.introLines[i1 + j], 4, i1 * 16 + 18, 20);
             }
@@ -1110,7 +1106,6 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public int checkBattleCommand(int j)
     {
-        int k = gameVars[VAR_LEVEL];
         switch(j)
         {
         case 3:
@@ -1136,7 +1131,6 @@ public class GameScreen extends FullCanvas implements Runnable
     public void runBattle()
     {
         resetKeyInput();
-        int j = battleMonsterId;
         String s = null;
         int k = 0;
         byte byte0 = 0;
@@ -1944,8 +1938,7 @@ public class GameScreen extends FullCanvas implements Runnable
         // spriteResources[0]'s offsets and sizes tables.
         int k = BJGame.combineBytes(spriteResources[0].offsets[2], spriteResources[0].offsets[3]);
         int l = BJGame.combineBytes(spriteResources[0].sizes[2], spriteResources[0].sizes[3]);
-        int i = bank.start(spriteResources[0].extraData, k, l, j);
-        return i;
+        return bank.start(spriteResources[0].extraData, k, l, j);
     }
 
     /**
@@ -2822,9 +2815,7 @@ public class GameScreen extends FullCanvas implements Runnable
     public void drawMessageSpeaker(int j, int k)
     {
         String s = (String)menuPanels[j].messageSpeakers.elementAt(k);
-        int j1 = 0;
-        char ac[] = s.toCharArray();
-        int i1 = ac.length;
+        int i1 = s.length();
         if(i1 == 0)
             return;
         int ai[] = new int[10];
@@ -2875,9 +2866,7 @@ public class GameScreen extends FullCanvas implements Runnable
     public void drawItemDescription(int j)
     {
         String s = itemTable[j][1];
-        int i1 = 0;
-        char ac[] = s.toCharArray();
-        int k = ac.length;
+        int k = s.length();
         if(k == 0)
             return;
         int ai[] = new int[10];
@@ -2998,8 +2987,7 @@ public class GameScreen extends FullCanvas implements Runnable
         if(strings[9] == null)
             return;
         String s = strings[9];
-        char ac[] = s.toCharArray();
-        int k = ac.length;
+        int k = s.length();
         int ai[] = new int[3];
         ai[0] = 0;
         ai[1] = k;
@@ -3054,15 +3042,13 @@ public class GameScreen extends FullCanvas implements Runnable
                 {
                     StringBuffer stringbuffer = new StringBuffer("\u751f\u547d\u589e\u52a0\uff1a");
                     stringbuffer.append(itemEffects[j][0]);
-                    String s = stringbuffer.toString();
-                    showScrollingText(0, s);
+                    showScrollingText(0, stringbuffer.toString());
                 }
                 if(itemEffects[j][1] > 0)
                 {
                     StringBuffer stringbuffer1 = new StringBuffer("\u4f53\u529b\u589e\u52a0\uff1a");
                     stringbuffer1.append(itemEffects[j][1]);
-                    String s1 = stringbuffer1.toString();
-                    showScrollingText(0, s1);
+                    showScrollingText(0, stringbuffer1.toString());
                 }
                 int k = gameVars[VAR_LEVEL];
                 gameVars[VAR_HP] += itemEffects[j][0];
@@ -3143,8 +3129,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     gameVars[20 + j]++;
                     StringBuffer stringbuffer = new StringBuffer("\u5F97\u5230\u7269\u54C1:");
                     stringbuffer.append(itemTable[j][0]);
-                    String s = stringbuffer.toString();
-                    showScrollingText(2, s);
+                    showScrollingText(2, stringbuffer.toString());
                 }
                 return;
             }
@@ -3158,8 +3143,7 @@ public class GameScreen extends FullCanvas implements Runnable
             gameVars[20 + j] = 1;
             StringBuffer stringbuffer1 = new StringBuffer("\u5F97\u5230\u7269\u54C1:");
             stringbuffer1.append(itemTable[j][0]);
-            String s1 = stringbuffer1.toString();
-            showScrollingText(2, s1);
+            showScrollingText(2, stringbuffer1.toString());
             return;
         }
     }
@@ -3228,12 +3212,12 @@ public class GameScreen extends FullCanvas implements Runnable
             if(inventory.size() > 4)
             {
                 int j2 = 52;
-                if(flag1 == true)
+                if(flag1)
                 {
                     drawCursor(114, j2 + j1, 1);
                     j2 -= 10;
                 }
-                if(flag == true)
+                if(flag)
                     drawCursor(114, j2 + i1, 0);
             }
             refreshAndWait(frameSleep);
@@ -3513,12 +3497,12 @@ public class GameScreen extends FullCanvas implements Runnable
                 if(messageTexts.size() > 4)
                 {
                     int i2 = 52;
-                    if(flag1 == true)
+                    if(flag1)
                     {
                         drawCursor(114, i2 + i1, 1);
                         i2 -= 10;
                     }
-                    if(flag == true)
+                    if(flag)
                         drawCursor(114, i2 + l, 0);
                 }
                 refreshAndWait(frameSleep);

@@ -117,7 +117,7 @@ public class SpriteResource {
 
         try {
             InputStream in = getClass().getResourceAsStream(path.toString());
-            in.skip((long) (dataStart + offset));
+            in.skip(dataStart + offset);
             data = new byte[size + reserved];
             in.read(data, reserved, size);
             in.close();
@@ -150,7 +150,7 @@ public class SpriteResource {
 
         try {
             InputStream in = getClass().getResourceAsStream(path.toString());
-            in.skip((long) (dataStart + offset));
+            in.skip(dataStart + offset);
 
             // The sizes of frames frame to frame+count-1 are summed and read from the first
             // frame's offset, so those frames must be stored back to back. A count of 1 or less
