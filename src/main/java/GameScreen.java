@@ -416,7 +416,7 @@ public class GameScreen extends FullCanvas implements Runnable
     public void drawImageFromBank(int j, int k, int l)
     {
         // 4095 is 0xfff, white in the 12-bit colour used by the fades.
-        gFade = 4095;
+        fadeColor = 4095;
         pictureImage = spriteResources[3].getFrameImage(j);
         graphics.drawImage(pictureImage, k, l, 20);
         pictureImage = null;
@@ -600,7 +600,7 @@ public class GameScreen extends FullCanvas implements Runnable
         int j1 = 111;
         int k1 = 98;
         int l1 = 111;
-        gFade = 0;
+        fadeColor = 0;
         fadeIn(0);
         drawTitleScreen(i1, j1, k1, l1, k, l);
         fadeOut(0);
@@ -647,9 +647,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 }
             }
         } while(true);
-        gFade = 0;
+        fadeColor = 0;
         if(l == 3)
-            gFade = 4095;
+            fadeColor = 4095;
         fadeIn(0);
         if(gameVars[101] <= -1)
             gameVars[j] = l;
@@ -675,7 +675,7 @@ public class GameScreen extends FullCanvas implements Runnable
             graphics.fillRect(0, 0, SCR_W, SCR_H);
             graphics.setColor(14680064);
             graphics.drawString("\u6E38\u620F\u5E2E\u52A9", 40, 2, 20);
-            graphics.drawString("\u8FD4\u56DE", 127, 127, 40);
+            graphics.drawString("\u8FD4\u56DE", SCR_W - 1, SCR_H - 1, 40);
             for(int i1 = 0; i1 < 6; i1++)
             {
                 graphics.setColor(0xc0c0c0);
@@ -2207,7 +2207,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 k = 0;
                 flag = true;
             }
-            fillRowPixels(gFade, k);
+            fillRowPixels(fadeColor, k);
             refreshAndWait(1);
             k -= 4;
         } while(true);
@@ -2216,7 +2216,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
     /**
      * Raises the overlay alpha through 0, 4, 8, 12 and 15, one repaint each, so the screen ends
-     * covered by colour gFade.
+     * covered by colour fadeColor.
      */
     public void fadeIn(int j)
     {
@@ -2234,7 +2234,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 k = 15;
                 flag = true;
             }
-            fillRowPixels(gFade, k);
+            fillRowPixels(fadeColor, k);
             refreshAndWait(1);
             k += 4;
         } while(true);
@@ -3355,7 +3355,7 @@ public class GameScreen extends FullCanvas implements Runnable
     /**
      * 12-bit RGB colour the fades cover the screen with.
      */
-    private short gFade = 0;
+    private short fadeColor = 0;
     private byte paintEnabled = 0;
     private DirectGraphics direct;
     private Image image;
