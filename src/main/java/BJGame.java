@@ -2,7 +2,6 @@ import com.brabetix.billing.midp.TrialOnLaunches;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.midlet.MIDletStateChangeException;
 
 public class BJGame extends MIDlet {
 
